@@ -45,8 +45,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
     /**
-     * Raised once for each download() call that gets past the pending check, and lowered when a
-     * counted download ends. When it reaches zero the cache is saved if changed and the foreground
+     * Raised once for each download that download() starts, and lowered when a counted download
+     * ends. When it reaches zero the cache is saved if changed and the foreground
      * notification is removed. It is never left below zero.
      */
     private int foregroundCount;
@@ -680,14 +680,13 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     /**
      * Returns true when the download is already pending, already on disk, or started. Returns
-     * false when there is no cache, the URI is empty, or there is no connection. Every call past
-     * the pending check raises foregroundCount first, including calls that then return false.
+     * false when there is no cache, the URI is empty, or there is no connection. Only a download
+     * it starts raises foregroundCount.
      */
     public final boolean download(String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         if (isPending(fromUri)) {
             return true;
         }
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
         if (this.currentCache == null || fromUri == null || fromUri.length() <= 0) {
             return false;
         }
@@ -723,6 +722,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         ArrayList<String> arrayList = new ArrayList<>();
         arrayList.add("text/html");
         intent.putStringArrayListExtra("com.sellevel.lagufelix.extra.UNACCEPTABLE_MIME_TYPES", arrayList);
+        showForegroundNotification(getNotificationBuilder().setContentText("").build());
         startService(intent);
         // Added after the service starts. The DOWNLOADING event adds the URI again, which the set
         // ignores.

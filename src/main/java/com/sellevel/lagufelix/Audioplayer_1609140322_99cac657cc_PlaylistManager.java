@@ -100,6 +100,22 @@ public class Audioplayer_1609140322_99cac657cc_PlaylistManager extends IntentSer
 	}
 
 	/**
+	 * The only way to send the array resource ids, file name and save flag that ACTION_EXPAND
+	 * reads, since their extras are private.
+	 */
+	static Intent createExpandIntent(Context context, int filesArrayResId, int titlesArrayResId, int descriptionsArrayResId, int trackTypesArrayResId, String filename, boolean saveAfterExpansion)
+	{
+		Intent expandIntent = new Intent(ACTION_EXPAND, null, context, Audioplayer_1609140322_99cac657cc_PlaylistManager.class);
+		expandIntent.putExtra(EXTRA_FILES_RES_ID, filesArrayResId);
+		expandIntent.putExtra(EXTRA_TITLES_RES_ID, titlesArrayResId);
+		expandIntent.putExtra(EXTRA_DESCRIPTIONS_RES_ID, descriptionsArrayResId);
+		expandIntent.putExtra(EXTRA_TRACK_TYPES_RES_ID, trackTypesArrayResId);
+		expandIntent.putExtra(EXTRA_FILENAME, filename);
+		expandIntent.putExtra(EXTRA_SAVE_AFTER_EXPANSION, saveAfterExpansion);
+		return expandIntent;
+	}
+
+	/**
 	 * Returns null when the file is missing, unreadable, too old, cancelled or failed. Status
 	 * becomes NOT_FOUND, ERROR_LOADING or STALE for the first three; on cancel or loader failure
 	 * it stays as the caller set it.
@@ -422,6 +438,7 @@ public class Audioplayer_1609140322_99cac657cc_PlaylistManager extends IntentSer
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, toExpandPlaylistId);
+					return;
 				}
 				else
 				{
@@ -460,9 +477,7 @@ public class Audioplayer_1609140322_99cac657cc_PlaylistManager extends IntentSer
 				if (expandedPlaylist != null)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the playlist as it was before expansion.
-					// currentPlaylist and the broadcast get the expanded one.
-					AudioService.onPlaylistExpanded(toExpandPlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null)
 					{
 						Intent broadcastIntent = new Intent();

@@ -27,6 +27,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 	public ColumnGridLayoutManager(Context context, int spanCount)
 	{
 		super(context, spanCount);
+		// The requested count: every recompute starts from it, not from a count already raised.
+		this.spanCount = spanCount;
 	}
 
 	protected final class SpanUpdateListener
@@ -69,7 +71,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 	 * and the device's screen characteristics.
 	 * </p>
 	 * 
-	 * @param spanCount the current span count
+	 * @param spanCount the requested span count
 	 * 
 	 * @return the corrected (best match) span count based on the width of the attached recycler view, or the given
 	 *         span count if the layout manager is not attached, the view has not been measured yet or the screen
@@ -155,14 +157,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 	{
 		super.onDetachedFromWindow(list, listRecycler);
 		recyclerViewRef = new WeakReference<RecyclerView>(null);
-	}
-
-	@Override
-	public void setSpanCount(int spanCount)
-	{
-		super.setSpanCount(spanCount);
-		// Kept in step with every change so later recomputes start from the current count.
-		this.spanCount = spanCount;
 	}
 
 }

@@ -1,0 +1,22 @@
+package com.sellevel.lagufelix;
+
+/**
+ * The playlist manager's status, as it is broadcast and stored in its preferences.
+ */
+public enum PlaylistStatus
+{
+	UNKNOWN,
+	LOADING,
+	FRESH,
+	STALE,
+	NOT_FOUND,
+	ERROR_LOADING,
+	CANCELLED_LOADING,
+	EXPANDING,
+	EXPANDED,
+	ERROR_EXPANDING,
+	CANCELLED_EXPANDING,
+	SAVING,
+	SAVED,
+	ERROR_SAVING
+}
