@@ -135,4 +135,27 @@ public class AudioCacheTest {
         assertFalse(map.contains(TWO));
         assertTrue(map.contains(ONE));
     }
+
+    @Test
+    public void newFileNamesAreUniqueInTheDirectoryAndTheMap() throws Exception {
+        AudioCacheMap map = new AudioCacheMap(10, null);
+        new File(map.getDirectory()).mkdirs();
+        assertTrue(new File(map.getDirectory(), "song.mp3").createNewFile());
+        map.setFileName("http://a/song.mp3", map.createFileName("http://a/song.mp3"));
+        assertEquals("song-1.mp3", map.getFileName("http://a/song.mp3"));
+        assertEquals("song-2.mp3", map.createFileName("http://b/song.mp3"));
+    }
+
+    @Test
+    public void anUnreadableCacheFileOrAnUnregisteredCacheEndsInError() throws Exception {
+        try (java.io.OutputStream out = app().openFileOutput("bad", 0)) {
+            out.write("not json".getBytes("UTF-8"));
+        }
+        List<Intent> got = record("com.sellevel.lagufelix.AudioCacheLoader.broadcast.ERROR", "com.sellevel.lagufelix.AudioCacheSaver.broadcast.ERROR");
+        run(AudioCacheLoader.class, new Intent(app(), AudioCacheLoader.class).putExtra(EXTRA + "FILENAME", "bad"));
+        assertNull(AudioCacheService.getCache("bad"));
+        run(AudioCacheSaver.class, new Intent(app(), AudioCacheSaver.class).putExtra(EXTRA + "FILENAME", "unknown"));
+        assertFalse(app().getFileStreamPath("unknown").exists());
+        assertEquals(2, got.size());
+    }
 }

@@ -28,14 +28,14 @@ public class DownloadTest {
     private HttpServer server;
     private String base;
 
-    /** Serves each path's own bytes: 404 for missing.mp3, text/html for .html, audio otherwise. */
+    /** Serves each path's own bytes (200 kB for big.mp3): 404 for missing.mp3, text/html for .html, audio otherwise. */
     @Before
     public void setUp() throws Exception {
         reset();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
-            byte[] body = path.getBytes("UTF-8");
+            byte[] body = path.equals("/big.mp3") ? new byte[200000] : path.getBytes("UTF-8");
             exchange.getResponseHeaders().set("Content-Type", path.endsWith(".html") ? "text/html; charset=utf-8" : "audio/mpeg");
             exchange.sendResponseHeaders(path.endsWith("missing.mp3") ? 404 : 200, body.length);
             exchange.getResponseBody().write(body);
@@ -141,5 +141,21 @@ public class DownloadTest {
         assertTrue(saved.isCached(uri));
         assertEquals(CacheItem.Status.DOWNLOADED, saved.getItem(uri).status);
         assertEquals("late.mp3", saved.getFileName(uri));
+    }
+
+    @Test
+    public void theDownloaderReportsProgressNowAndThenAndKeepsAFileAlreadyThere() throws Exception {
+        List<Intent> got = record("com.sellevel.lagufelix.FileDownloader.broadcast.PROGRESS", "com.sellevel.lagufelix.FileDownloader.broadcast.ERROR");
+        File big = new File(app().getFilesDir(), "big.mp3");
+        Intent intent = new Intent(app(), FileDownloader.class).putExtra(EXTRA + "FROM_URI", base + "/big.mp3").putExtra(EXTRA + "TO_PATH", big.getPath());
+        run(FileDownloader.class, intent);
+        assertEquals(200000, big.length());
+        // after each further 64 kB (2 or 3 times, as the reads fall) and at the end; not per read
+        int reports = got.size();
+        assertTrue("reports: " + reports, reports == 3 || reports == 4);
+        assertEquals(200000, got.get(reports - 1).getLongExtra(EXTRA + "PROGRESS_BYTES", 0));
+        run(FileDownloader.class, intent);
+        assertEquals(200000, big.length());
+        assertEquals("ERROR", actions(got).get(reports));
     }
 }

@@ -122,4 +122,13 @@ public class PlaylistManagerTest {
         }
         assertEquals(" truefalsefalse truetruetrue falsefalsetrue", answers);
     }
+
+    @Test
+    public void aFileThatIsNotAPlaylistIsNotLoaded() throws Exception {
+        try (OutputStream out = app().openFileOutput("text", 0)) {
+            out.write("{\"title\":\"no id, no tracks\"}".getBytes("UTF-8"));
+        }
+        assertEquals("PLAYLIST_NOT_LOADED LOADING", run(intent(Audioplayer_1609140322_99cac657cc_PlaylistManager.ACTION_LOAD, "text")));
+        assertNull(Audioplayer_1609140322_99cac657cc_PlaylistManager.getCurrentPlaylist());
+    }
 }
