@@ -57,6 +57,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
     private long lastChangeTime;
     private long lastSaveTime;
     /**
+     * When the running save started. A change made while it runs may miss the file, so a
+     * finished save counts from here.
+     */
+    private long saveStartTime;
+    /**
      * Null whenever it is empty. Every removal below resets it to null, so isPending tests for
      * null first.
      */
@@ -254,8 +259,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
             if ("com.sellevel.lagufelix.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 filename = intent.getStringExtra("com.sellevel.lagufelix.extra.FILENAME");
                 if (filename != null && filename.equals(AudioCacheService.this.savingFilename)) {
-                    // Taken when the save finishes, not when it starts.
-                    AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
+                    // Taken when the save started, not when it finishes.
+                    AudioCacheService.this.lastSaveTime = AudioCacheService.this.saveStartTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.sellevel.lagufelix.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory("android.intent.category.DEFAULT");
@@ -317,9 +322,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 if (fromUri != null && fromUri.length() > 0 && (isCurrent != 0 || AudioCacheService.this.currentCache.contains(fromUri))) {
                     path = intent.getStringExtra("com.sellevel.lagufelix.extra.TO_PATH");
                     AudioCacheService.this.currentCache.setStatus(fromUri, CacheItem.Status.DOWNLOADING);
-                    // Marks the URI pending even when download() did not start it. Its CANCELLED,
-                    // ERROR or DOWNLOADED event later removes it and lowers foregroundCount.
-                    AudioCacheService.this.addPending(fromUri);
+                    // Marks a current-file URI pending. Another file's download stays unmarked, so
+                    // its end event lowers foregroundCount only if download() counted it.
+                    if (isCurrent != 0) {
+                        AudioCacheService.this.addPending(fromUri);
+                    }
                     Intent downloadingIntent = new Intent();
                     downloadingIntent.setAction("com.sellevel.lagufelix.AudioCache.broadcast.DOWNLOADING");
                     downloadingIntent.addCategory("android.intent.category.DEFAULT");
@@ -530,6 +537,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             putCache(filename, cache);
             intent.putExtra("com.sellevel.lagufelix.extra.FILENAME", filename);
             this.savingFilename = filename;
+            this.saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -744,13 +752,15 @@ public class AudioCacheService extends Service implements AudioCacheController {
             if (path != null && path.length() > 0) {
                 if (new File(path).exists()) {
                     // The file is deleted in the background, and the flags change only when the
-                    // callback reports success.
+                    // callback reports success, on the cache that held the item even if the
+                    // service is gone by then.
+                    final AudioCacheMap cache = this.currentCache;
                     new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                         @Override
                         public final void onResult(boolean success) {
                             if (success) {
-                                AudioCacheService.this.currentCache.setCached(fromUri, false);
-                                AudioCacheService.this.currentCache.setStatus(fromUri, CacheItem.Status.READY);
+                                cache.setCached(fromUri, false);
+                                cache.setStatus(fromUri, CacheItem.Status.READY);
                                 AudioCacheService.this.broadcastDeleted(fromUri, path);
                                 return;
                             }

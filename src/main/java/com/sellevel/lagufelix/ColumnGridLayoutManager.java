@@ -27,8 +27,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 	public ColumnGridLayoutManager(Context context, int spanCount)
 	{
 		super(context, spanCount);
-		// The requested count: every recompute starts from it, not from a count already raised.
-		this.spanCount = spanCount;
 	}
 
 	protected final class SpanUpdateListener
@@ -61,7 +59,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 			}
 
 			// now update the span count to reflect the new size of the recycler view
-			((GridLayoutManager)recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(spanCount));
+			ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
 
 		}
 	}
@@ -149,7 +147,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 		super.onAttachedToWindow(list);
 		recyclerViewRef = new WeakReference<RecyclerView>(list);
 		// Recomputed on every attach, since the new parent may have a different width.
-		setSpanCount(computeSpanCount(spanCount));
+		super.setSpanCount(computeSpanCount(spanCount));
 	}
 
 	@Override
@@ -157,6 +155,15 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 	{
 		super.onDetachedFromWindow(list, listRecycler);
 		recyclerViewRef = new WeakReference<RecyclerView>(null);
+	}
+
+	@Override
+	public void setSpanCount(int spanCount)
+	{
+		super.setSpanCount(spanCount);
+		// Kept in step with every count set from outside, so later recomputes start from the
+		// requested count and not from one they raised.
+		this.spanCount = spanCount;
 	}
 
 }

@@ -5,10 +5,12 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -48,6 +50,18 @@ public class AudioCacheTest {
         assertTrue(item.cached);
         command("SAVE_CACHE", "FILENAME", "a", "ONLY_IF_CHANGED", true);
         assertNull(shadowOf(app()).getNextStartedService());
+        // a change made after the saver wrote, before its SAVED arrives, is saved by the next one
+        command("SAVE_CACHE", "FILENAME", "a");
+        AudioCacheSaver saver = Robolectric.buildService(AudioCacheSaver.class, nextStarted(AudioCacheSaver.class)).create().startCommand(0, 1).get();
+        do {
+            Thread.sleep(10);
+        } while (!shadowOf(saver).isStoppedBySelf());
+        controller.setItemStatus(TWO, CacheItem.Status.QUEUED);
+        Thread.sleep(5);
+        shadowOf(Looper.getMainLooper()).idle();
+        command("SAVE_CACHE", "FILENAME", "a", "ONLY_IF_CHANGED", true);
+        runNext(AudioCacheSaver.class);
+        assertEquals(CacheItem.Status.QUEUED, AudioCacheMap.load(app(), "a", 10).getItem(TWO).status);
     }
 
     @Test
@@ -102,6 +116,15 @@ public class AudioCacheTest {
         assertEquals(file.getPath(), got.get(0).getStringExtra(EXTRA + "TO_PATH"));
         assertFalse(controller.isItemCached(ONE));
         assertEquals(CacheItem.Status.READY, controller.getItem(ONE).status);
+        // the service may be gone before the deletion reports back
+        service.currentCache.setFileName(TWO, "two.mp3");
+        controller.setItemPersistent(TWO, true);
+        assertTrue(new File(controller.getItemPath(TWO)).createNewFile());
+        AudioCacheMap cache = service.currentCache;
+        command("DELETE", "FROM_URI", TWO);
+        service.onDestroy();
+        waitFor(() -> got.size() == 2);
+        assertFalse(cache.isCached(TWO));
     }
 
     @Test
