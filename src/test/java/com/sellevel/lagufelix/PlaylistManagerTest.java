@@ -20,7 +20,7 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
-    private static final Class<Audioplayer_1609140322_99cac657cc_PlaylistManager> MANAGER = Audioplayer_1609140322_99cac657cc_PlaylistManager.class;
+    private static final Class<PlaylistManager> MANAGER = PlaylistManager.class;
     private static final String PREFIX = "com.sellevel.lagufelix.Audioplayer_1609140322_99cac657cc.PlaylistManager.broadcast.";
     private List<Intent> got;
 
@@ -41,18 +41,18 @@ public class PlaylistManagerTest {
     }
 
     private static Intent intent(String action, String filename) {
-        return new Intent(action).putExtra(Audioplayer_1609140322_99cac657cc_PlaylistManager.EXTRA_FILENAME, filename);
+        return new Intent(action).putExtra(PlaylistManager.EXTRA_FILENAME, filename);
     }
 
     /** Runs the manager and returns the last broadcast's name and status. */
     private String run(Intent intent) throws Exception {
         TestSupport.run(MANAGER, intent);
         Intent last = got.get(got.size() - 1);
-        return last.getAction().substring(PREFIX.length()) + " " + last.getStringExtra(Audioplayer_1609140322_99cac657cc_PlaylistManager.EXTRA_STATUS);
+        return last.getAction().substring(PREFIX.length()) + " " + last.getStringExtra(PlaylistManager.EXTRA_STATUS);
     }
 
     private static Intent expand(String filename) {
-        return Audioplayer_1609140322_99cac657cc_PlaylistManager.createExpandIntent(app(), R.array.playlist_track_files, R.array.playlist_track_titles,
+        return PlaylistManager.createExpandIntent(app(), R.array.playlist_track_files, R.array.playlist_track_titles,
                 R.array.playlist_track_descriptions, R.array.playlist_track_types, filename, true);
     }
 
@@ -60,65 +60,65 @@ public class PlaylistManagerTest {
     public void loadPublishesAFreshFileAndReportsMissingStaleAndUnnamedOnes() throws Exception {
         write("list", System.currentTimeMillis());
         write("old", System.currentTimeMillis() - 25 * 60 * 60 * 1000L);
-        assertEquals("PLAYLIST_LOADED null", run(intent(Audioplayer_1609140322_99cac657cc_PlaylistManager.ACTION_LOAD, "list")));
-        assertEquals("p1", got.get(0).getStringExtra(Audioplayer_1609140322_99cac657cc_PlaylistManager.EXTRA_PLAYLIST_ID));
-        Playlist playlist = Audioplayer_1609140322_99cac657cc_PlaylistManager.getCurrentPlaylist();
+        assertEquals("PLAYLIST_LOADED null", run(intent(PlaylistManager.ACTION_LOAD, "list")));
+        assertEquals("p1", got.get(0).getStringExtra(PlaylistManager.EXTRA_PLAYLIST_ID));
+        Playlist playlist = PlaylistManager.getCurrentPlaylist();
         assertEquals("N T A", playlist.name + " " + playlist.title + " " + playlist.author);
         assertEquals("f.mp3 F D song", playlist.tracks.get(0).file + " " + playlist.tracks.get(0).title + " " + playlist.tracks.get(0).description + " " + playlist.tracks.get(0).trackType);
-        assertEquals(PlaylistStatus.FRESH, Audioplayer_1609140322_99cac657cc_PlaylistManager.readStatus(app()));
+        assertEquals(PlaylistStatus.FRESH, PlaylistManager.readStatus(app()));
         assertSame(playlist, AudioService.playlist);
-        assertEquals("PLAYLIST_NOT_LOADED NOT_FOUND", run(intent(Audioplayer_1609140322_99cac657cc_PlaylistManager.ACTION_LOAD, "none")));
-        assertEquals("PLAYLIST_NOT_LOADED STALE", run(intent(Audioplayer_1609140322_99cac657cc_PlaylistManager.ACTION_LOAD, "old")));
-        assertEquals("PLAYLIST_LOADED null", run(Audioplayer_1609140322_99cac657cc_PlaylistManager.createLoadIntent(app(), "old")));
-        assertEquals("ERROR ERROR_LOADING", run(intent(Audioplayer_1609140322_99cac657cc_PlaylistManager.ACTION_LOAD, "")));
+        assertEquals("PLAYLIST_NOT_LOADED NOT_FOUND", run(intent(PlaylistManager.ACTION_LOAD, "none")));
+        assertEquals("PLAYLIST_NOT_LOADED STALE", run(intent(PlaylistManager.ACTION_LOAD, "old")));
+        assertEquals("PLAYLIST_LOADED null", run(PlaylistManager.createLoadIntent(app(), "old")));
+        assertEquals("ERROR ERROR_LOADING", run(intent(PlaylistManager.ACTION_LOAD, "")));
     }
 
     @Test
     public void expandGivesTheLoadedHeaderTheArrayTracksAndSavesIt() throws Exception {
         assertEquals("ERROR ERROR_EXPANDING", run(expand("expanded")));
         write("list", System.currentTimeMillis());
-        run(intent(Audioplayer_1609140322_99cac657cc_PlaylistManager.ACTION_LOAD, "list"));
+        run(intent(PlaylistManager.ACTION_LOAD, "list"));
         assertEquals("PLAYLIST_SAVED null", run(expand("expanded")));
         assertEquals(PREFIX + "PLAYLIST_EXPANDED", got.get(got.size() - 2).getAction());
-        Playlist playlist = Audioplayer_1609140322_99cac657cc_PlaylistManager.getCurrentPlaylist();
+        Playlist playlist = PlaylistManager.getCurrentPlaylist();
         assertSame(playlist, AudioService.playlist);
         assertEquals("p1 N T A 3", playlist.id + " " + playlist.name + " " + playlist.title + " " + playlist.author + " " + playlist.tracks.size());
         assertEquals("Evening", playlist.tracks.get(1).title);
-        run(intent(Audioplayer_1609140322_99cac657cc_PlaylistManager.ACTION_LOAD, "expanded"));
-        assertEquals("night.mp3", Audioplayer_1609140322_99cac657cc_PlaylistManager.getCurrentPlaylist().tracks.get(2).file);
+        run(intent(PlaylistManager.ACTION_LOAD, "expanded"));
+        assertEquals("night.mp3", PlaylistManager.getCurrentPlaylist().tracks.get(2).file);
     }
 
     @Test
     public void saveWritesTheCurrentPlaylistAndRejectsAnEmptyName() throws Exception {
         write("list", System.currentTimeMillis());
-        run(intent(Audioplayer_1609140322_99cac657cc_PlaylistManager.ACTION_LOAD, "list"));
-        assertEquals("PLAYLIST_SAVED null", run(intent(Audioplayer_1609140322_99cac657cc_PlaylistManager.ACTION_SAVE, "copy")));
-        assertEquals("PLAYLIST_LOADED null", run(intent(Audioplayer_1609140322_99cac657cc_PlaylistManager.ACTION_LOAD, "copy")));
-        assertEquals("ERROR ERROR_SAVING", run(intent(Audioplayer_1609140322_99cac657cc_PlaylistManager.ACTION_SAVE, "")));
+        run(intent(PlaylistManager.ACTION_LOAD, "list"));
+        assertEquals("PLAYLIST_SAVED null", run(intent(PlaylistManager.ACTION_SAVE, "copy")));
+        assertEquals("PLAYLIST_LOADED null", run(intent(PlaylistManager.ACTION_LOAD, "copy")));
+        assertEquals("ERROR ERROR_SAVING", run(intent(PlaylistManager.ACTION_SAVE, "")));
     }
 
     /** Hands the manager the job, then a cancel while the job waits for its worker. */
     private static PlaylistStatus cancelled(Intent job) throws Exception {
-        ServiceController<Audioplayer_1609140322_99cac657cc_PlaylistManager> controller = Robolectric.buildService(MANAGER).create();
+        ServiceController<PlaylistManager> controller = Robolectric.buildService(MANAGER).create();
         Looper worker = ReflectionHelpers.getField(controller.get(), "mServiceLooper");
         shadowOf(worker).pause();
         controller.withIntent(job).startCommand(0, 1);
-        controller.withIntent(new Intent(Audioplayer_1609140322_99cac657cc_PlaylistManager.ACTION_CANCEL)).startCommand(0, 2);
+        controller.withIntent(new Intent(PlaylistManager.ACTION_CANCEL)).startCommand(0, 2);
         shadowOf(worker).unPause();
         shadowOf(worker).idle();
-        return Audioplayer_1609140322_99cac657cc_PlaylistManager.readStatus(app());
+        return PlaylistManager.readStatus(app());
     }
 
     @Test
     public void cancelEndsALoadOrAnExpansionAndTheStatusHelpersFollow() throws Exception {
         write("list", System.currentTimeMillis());
-        assertEquals(PlaylistStatus.CANCELLED_LOADING, cancelled(intent(Audioplayer_1609140322_99cac657cc_PlaylistManager.ACTION_LOAD, "list")));
-        run(intent(Audioplayer_1609140322_99cac657cc_PlaylistManager.ACTION_LOAD, "list"));
+        assertEquals(PlaylistStatus.CANCELLED_LOADING, cancelled(intent(PlaylistManager.ACTION_LOAD, "list")));
+        run(intent(PlaylistManager.ACTION_LOAD, "list"));
         assertEquals(PlaylistStatus.CANCELLED_EXPANDING, cancelled(expand("expanded")));
         String answers = "";
         for (PlaylistStatus status : new PlaylistStatus[] {PlaylistStatus.LOADING, PlaylistStatus.EXPANDING, PlaylistStatus.SAVING}) {
-            app().getSharedPreferences(Audioplayer_1609140322_99cac657cc_PlaylistManager.PREFERENCES_FILENAME, 0).edit().putString("STATUS", status.name()).commit();
-            answers += " " + Audioplayer_1609140322_99cac657cc_PlaylistManager.isLoadingOrExpanding(app()) + Audioplayer_1609140322_99cac657cc_PlaylistManager.isExpanding(app()) + Audioplayer_1609140322_99cac657cc_PlaylistManager.isSavingOrExpanding(app());
+            app().getSharedPreferences(PlaylistManager.PREFERENCES_FILENAME, 0).edit().putString("STATUS", status.name()).commit();
+            answers += " " + PlaylistManager.isLoadingOrExpanding(app()) + PlaylistManager.isExpanding(app()) + PlaylistManager.isSavingOrExpanding(app());
         }
         assertEquals(" truefalsefalse truetruetrue falsefalsetrue", answers);
     }
@@ -128,7 +128,7 @@ public class PlaylistManagerTest {
         try (OutputStream out = app().openFileOutput("text", 0)) {
             out.write("{\"title\":\"no id, no tracks\"}".getBytes("UTF-8"));
         }
-        assertEquals("PLAYLIST_NOT_LOADED LOADING", run(intent(Audioplayer_1609140322_99cac657cc_PlaylistManager.ACTION_LOAD, "text")));
-        assertNull(Audioplayer_1609140322_99cac657cc_PlaylistManager.getCurrentPlaylist());
+        assertEquals("PLAYLIST_NOT_LOADED LOADING", run(intent(PlaylistManager.ACTION_LOAD, "text")));
+        assertNull(PlaylistManager.getCurrentPlaylist());
     }
 }

@@ -16,7 +16,7 @@ import java.io.IOException;
  * each outcome as a local broadcast and writes its status to shared preferences, so other
  * components can query it through the static helpers.
  */
-public class Audioplayer_1609140322_99cac657cc_PlaylistManager extends IntentService
+public class PlaylistManager extends IntentService
 {
 	public static final String ACTION_LOAD = "com.sellevel.lagufelix.Audioplayer_1609140322_99cac657cc.PlaylistManager.action.LOAD";
 
@@ -83,15 +83,15 @@ public class Audioplayer_1609140322_99cac657cc_PlaylistManager extends IntentSer
 		return "com.sellevel.lagufelix.Audioplayer_1609140322_99cac657cc.PlaylistManager.";
 	}
 
-	public Audioplayer_1609140322_99cac657cc_PlaylistManager()
+	public PlaylistManager()
 	{
-		super(Audioplayer_1609140322_99cac657cc_PlaylistManager.class.getSimpleName());
+		super(PlaylistManager.class.getSimpleName());
 		this.status = PlaylistStatus.UNKNOWN;
 	}
 
 	static Intent createLoadIntent(Context context, String filename)
 	{
-		Intent loadIntent = new Intent(ACTION_LOAD, null, context, Audioplayer_1609140322_99cac657cc_PlaylistManager.class);
+		Intent loadIntent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
 		loadIntent.putExtra(EXTRA_FILENAME, filename);
 		// A max age of 0 turns off the age check in loadPlaylist, so this intent accepts a file of
 		// any age. An intent without this extra gets the 24 hour default instead.
@@ -105,7 +105,7 @@ public class Audioplayer_1609140322_99cac657cc_PlaylistManager extends IntentSer
 	 */
 	static Intent createExpandIntent(Context context, int filesArrayResId, int titlesArrayResId, int descriptionsArrayResId, int trackTypesArrayResId, String filename, boolean saveAfterExpansion)
 	{
-		Intent expandIntent = new Intent(ACTION_EXPAND, null, context, Audioplayer_1609140322_99cac657cc_PlaylistManager.class);
+		Intent expandIntent = new Intent(ACTION_EXPAND, null, context, PlaylistManager.class);
 		expandIntent.putExtra(EXTRA_FILES_RES_ID, filesArrayResId);
 		expandIntent.putExtra(EXTRA_TITLES_RES_ID, titlesArrayResId);
 		expandIntent.putExtra(EXTRA_DESCRIPTIONS_RES_ID, descriptionsArrayResId);
@@ -215,7 +215,7 @@ public class Audioplayer_1609140322_99cac657cc_PlaylistManager extends IntentSer
 
 	private void persistStatus(String tag, PlaylistStatus status)
 	{
-		SharedPreferences preferences = getSharedPreferences(Audioplayer_1609140322_99cac657cc_PlaylistManager.PREFERENCES_FILENAME, Context.MODE_PRIVATE);
+		SharedPreferences preferences = getSharedPreferences(PlaylistManager.PREFERENCES_FILENAME, Context.MODE_PRIVATE);
 		if (preferences != null)
 		{
 			SharedPreferences.Editor editor = preferences.edit();
@@ -232,7 +232,7 @@ public class Audioplayer_1609140322_99cac657cc_PlaylistManager extends IntentSer
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-		SharedPreferences preferences = contextWrapper.getSharedPreferences(Audioplayer_1609140322_99cac657cc_PlaylistManager.PREFERENCES_FILENAME, Context.MODE_PRIVATE);
+		SharedPreferences preferences = contextWrapper.getSharedPreferences(PlaylistManager.PREFERENCES_FILENAME, Context.MODE_PRIVATE);
 		if (preferences != null)
 		{
 			if (preferences.contains("STATUS"))
@@ -263,7 +263,7 @@ public class Audioplayer_1609140322_99cac657cc_PlaylistManager extends IntentSer
 		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null)
 		{
-			broadcastIntent.putExtra(Audioplayer_1609140322_99cac657cc_PlaylistManager.EXTRA_FILENAME, filename);
+			broadcastIntent.putExtra(PlaylistManager.EXTRA_FILENAME, filename);
 		}
 		if (playlistId != null)
 		{
@@ -529,7 +529,7 @@ public class Audioplayer_1609140322_99cac657cc_PlaylistManager extends IntentSer
 
 			// Cancel must act here on the main thread. The worker handles one intent at a time and
 			// would only reach a queued cancel after the running job ends.
-			if (Audioplayer_1609140322_99cac657cc_PlaylistManager.ACTION_CANCEL.equals(action))
+			if (PlaylistManager.ACTION_CANCEL.equals(action))
 			{
 
 				cancelled = true;
