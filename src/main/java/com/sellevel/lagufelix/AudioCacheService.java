@@ -86,10 +86,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
         }
     };
     /**
-     * Created at field initialisation with the same capacity as defaultCapacity(). onCreate
-     * attaches the status listener to it.
+     * Created at field initialisation with defaultCapacity(). onCreate attaches the status
+     * listener to it.
      */
-    AudioCacheMap currentCache = new AudioCacheMap(1024, fileDeleteListener);
+    AudioCacheMap currentCache = new AudioCacheMap(defaultCapacity(), fileDeleteListener);
     private AudioCacheController.StatusListener statusListener = new AudioCacheController.StatusListener() {
         @Override
         public final void onStatusChanged(String fromUri, CacheItem.Status status) {
@@ -98,7 +98,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
             Intent intent = new Intent();
             intent.setAction("com.sellevel.lagufelix.AudioCache.broadcast.STATUS_CHANGE");
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.sellevel.lagufelix.extra.STATUS", status.name());
             intent.putExtra("com.sellevel.lagufelix.extra.FILE", fromUri);
             AudioCacheService.this.broadcaster.sendBroadcast(intent);
@@ -263,7 +263,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     AudioCacheService.this.lastSaveTime = AudioCacheService.this.saveStartTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.sellevel.lagufelix.AudioCache.broadcast.SAVED");
-                    savedIntent.addCategory("android.intent.category.DEFAULT");
+                    savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     savedIntent.putExtra("com.sellevel.lagufelix.extra.FILENAME", filename);
                     AudioCacheService.this.broadcaster.sendBroadcast(savedIntent);
                     AudioCacheService.this.savingFilename = "";
@@ -329,7 +329,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     }
                     Intent downloadingIntent = new Intent();
                     downloadingIntent.setAction("com.sellevel.lagufelix.AudioCache.broadcast.DOWNLOADING");
-                    downloadingIntent.addCategory("android.intent.category.DEFAULT");
+                    downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     downloadingIntent.putExtra("com.sellevel.lagufelix.extra.FROM_URI", fromUri);
                     downloadingIntent.putExtra("com.sellevel.lagufelix.extra.TO_PATH", path);
                     AudioCacheService.this.broadcaster.sendBroadcast(downloadingIntent);
@@ -452,7 +452,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     } else {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.sellevel.lagufelix.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory("android.intent.category.DEFAULT");
+                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         errorIntent.putExtra("com.sellevel.lagufelix.extra.FILE", errorMessage);
                         AudioCacheService.this.broadcaster.sendBroadcast(errorIntent);
                     }
@@ -516,7 +516,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
      */
     private static void markNotFound(Context context, String filename) {
         if (!(filename == null || filename.length() <= 0)) {
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor edit = prefs.edit();
                 if (edit != null) {
@@ -555,7 +555,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     final void broadcastLoaded(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.sellevel.lagufelix.AudioCache.broadcast.LOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.sellevel.lagufelix.extra.FILENAME", filename);
         this.broadcaster.sendBroadcast(intent);
     }
@@ -563,7 +563,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     final void broadcastCancelled(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.sellevel.lagufelix.AudioCache.broadcast.CANCELLED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.sellevel.lagufelix.extra.FILENAME", filename);
         this.broadcaster.sendBroadcast(intent);
     }
@@ -571,7 +571,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     final void broadcastError() {
         Intent intent = new Intent();
         intent.setAction("com.sellevel.lagufelix.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.sellevel.lagufelix.extra.FILE", "");
         this.broadcaster.sendBroadcast(intent);
     }
@@ -579,7 +579,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     final void broadcastErrorMessage(String filename, String message) {
         Intent intent = new Intent();
         intent.setAction("com.sellevel.lagufelix.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.sellevel.lagufelix.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.sellevel.lagufelix.extra.FILE", filename);
         this.broadcaster.sendBroadcast(intent);
@@ -641,7 +641,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
      */
     private NotificationCompat.Builder getNotificationBuilder() {
         if (this.notificationBuilder == null) {
-            this.notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache").setContentTitle(getString(R.string.status_downloading)).setCategory("service").setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
+            this.notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache").setContentTitle(getString(R.string.status_downloading)).setCategory(NotificationCompat.CATEGORY_SERVICE).setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
         }
         return this.notificationBuilder;
     }
@@ -804,7 +804,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     final void broadcastDownloaded(String fromUri, String toPath) {
         Intent intent = new Intent();
         intent.setAction("com.sellevel.lagufelix.AudioCache.broadcast.DOWNLOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.sellevel.lagufelix.extra.FROM_URI", fromUri);
         intent.putExtra("com.sellevel.lagufelix.extra.TO_PATH", toPath);
         this.broadcaster.sendBroadcast(intent);
@@ -813,7 +813,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     private void broadcastAlreadyInCache(String fromUri, String toPath) {
         Intent intent = new Intent();
         intent.setAction("com.sellevel.lagufelix.AudioCache.broadcast.ALREADY_IN_CACHE");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.sellevel.lagufelix.extra.FROM_URI", fromUri);
         intent.putExtra("com.sellevel.lagufelix.extra.TO_PATH", toPath);
         this.broadcaster.sendBroadcast(intent);
@@ -822,7 +822,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     final void broadcastDeleted(String fromUri, String toPath) {
         Intent intent = new Intent();
         intent.setAction("com.sellevel.lagufelix.AudioCache.broadcast.DELETED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.sellevel.lagufelix.extra.FROM_URI", fromUri);
         intent.putExtra("com.sellevel.lagufelix.extra.TO_PATH", toPath);
         this.broadcaster.sendBroadcast(intent);
@@ -851,7 +851,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     final void setCurrentFile(String fileName, boolean preserveEdits) {
         AudioCacheMap cache = getCache(fileName);
         if (cache == null) {
-            this.currentCache = new AudioCacheMap(1024, this.fileDeleteListener);
+            this.currentCache = new AudioCacheMap(defaultCapacity(), this.fileDeleteListener);
             this.currentCache.statusListener = this.statusListener;
             putCache(fileName, this.currentCache);
             startLoader(fileName);
@@ -871,12 +871,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
     public void onCreate() {
         super.onCreate();
         this.broadcaster = LocalBroadcastManager.getInstance(this);
-        this.notificationManager = (NotificationManager) getSystemService("notification");
-        if (Build.VERSION.SDK_INT >= 26) {
-            // 2 is IMPORTANCE_LOW and -1 is VISIBILITY_SECRET, which makes a quiet channel hidden
-            // on the lock screen.
-            NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), 2);
-            channel.setLockscreenVisibility(-1);
+        this.notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            // A quiet channel, hidden on the lock screen.
+            NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             channel.setShowBadge(false);
             channel.enableLights(false);
             channel.enableVibration(false);
@@ -884,7 +883,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         }
         // The shared EMPTY map is replaced so status listeners are never attached to it.
         if (this.currentCache == null || this.currentCache == AudioCacheMap.EMPTY) {
-            this.currentCache = new AudioCacheMap(1024, this.fileDeleteListener);
+            this.currentCache = new AudioCacheMap(defaultCapacity(), this.fileDeleteListener);
         }
         this.currentCache.statusListener = this.statusListener;
         if (this.downloaderReceiver == null) {
@@ -893,7 +892,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             filter.addAction("com.sellevel.lagufelix.FileDownloader.broadcast.PROGRESS");
             filter.addAction("com.sellevel.lagufelix.FileDownloader.broadcast.CANCELLED");
             filter.addAction("com.sellevel.lagufelix.FileDownloader.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.downloaderReceiver = new FileDownloaderReceiver();
             if (this.downloaderReceiver != null) {
                 this.broadcaster.registerReceiver(this.downloaderReceiver, filter);
@@ -903,7 +902,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             IntentFilter filter2 = new IntentFilter("com.sellevel.lagufelix.AudioCacheSaver.broadcast.SAVED");
             filter2.addAction("com.sellevel.lagufelix.AudioCacheSaver.broadcast.CANCELLED");
             filter2.addAction("com.sellevel.lagufelix.AudioCacheSaver.broadcast.ERROR");
-            filter2.addCategory("android.intent.category.DEFAULT");
+            filter2.addCategory(Intent.CATEGORY_DEFAULT);
             this.saverReceiver = new AudioCacheSaverReceiver();
             if (this.saverReceiver != null) {
                 this.broadcaster.registerReceiver(this.saverReceiver, filter2);
@@ -917,7 +916,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             filter3.addAction("com.sellevel.lagufelix.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
             filter3.addAction("com.sellevel.lagufelix.AudioCacheLoader.broadcast.CANCELLED");
             filter3.addAction("com.sellevel.lagufelix.AudioCacheLoader.broadcast.ERROR");
-            filter3.addCategory("android.intent.category.DEFAULT");
+            filter3.addCategory(Intent.CATEGORY_DEFAULT);
             this.loaderReceiver = new AudioCacheLoaderReceiver();
             if (this.loaderReceiver != null) {
                 this.broadcaster.registerReceiver(this.loaderReceiver, filter3);
@@ -928,7 +927,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             IntentFilter filter4 = new IntentFilter("com.sellevel.lagufelix.AudioCacheUpdater.broadcast.SAVED");
             filter4.addAction("com.sellevel.lagufelix.AudioCacheUpdater.broadcast.CANCELLED");
             filter4.addAction("com.sellevel.lagufelix.AudioCacheUpdater.broadcast.ERROR");
-            filter4.addCategory("android.intent.category.DEFAULT");
+            filter4.addCategory(Intent.CATEGORY_DEFAULT);
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
             if (this.updaterReceiver != null) {
                 this.broadcaster.registerReceiver(this.updaterReceiver, filter4);
@@ -1008,8 +1007,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 }
             }
         }
-        // 2 is START_NOT_STICKY, so the service is not restarted after the system kills it.
-        return 2;
+        // The service is not restarted after the system kills it.
+        return START_NOT_STICKY;
     }
 
     @Override

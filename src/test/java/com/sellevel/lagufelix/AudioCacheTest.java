@@ -4,6 +4,7 @@ import static com.sellevel.lagufelix.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -91,7 +92,7 @@ public class AudioCacheTest {
         controller.setItemSize(TWO, 2);
         for (String name : new String[] {"old", "gone"}) {
             run(AudioCacheLoader.class, new Intent(app(), AudioCacheLoader.class).putExtra(EXTRA + "FILENAME", name).putExtra(EXTRA + "MERGE_AND_DELETE", true));
-            assertTrue(app().getSharedPreferences("AudioCacheService", 0).getBoolean("notfound_" + name, false));
+            assertTrue(app().getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE).getBoolean("notfound_" + name, false));
         }
         assertEquals(1, controller.getItem(ONE).size);
         assertEquals(2, controller.getItem(TWO).size);
@@ -171,7 +172,7 @@ public class AudioCacheTest {
 
     @Test
     public void anUnreadableCacheFileOrAnUnregisteredCacheEndsInError() throws Exception {
-        try (java.io.OutputStream out = app().openFileOutput("bad", 0)) {
+        try (java.io.OutputStream out = app().openFileOutput("bad", Context.MODE_PRIVATE)) {
             out.write("not json".getBytes("UTF-8"));
         }
         List<Intent> got = record("com.sellevel.lagufelix.AudioCacheLoader.broadcast.ERROR", "com.sellevel.lagufelix.AudioCacheSaver.broadcast.ERROR");

@@ -4,6 +4,7 @@ import static com.sellevel.lagufelix.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -34,7 +35,7 @@ public class PlaylistManagerTest {
 
     /** A playlist file with one track, saved at the given time. */
     private static void write(String filename, long timestamp) throws Exception {
-        try (OutputStream out = app().openFileOutput(filename, 0)) {
+        try (OutputStream out = app().openFileOutput(filename, Context.MODE_PRIVATE)) {
             out.write(("{\"timestamp\":" + timestamp + ",\"id\":\"p1\",\"name\":\"N\",\"title\":\"T\",\"author\":\"A\","
                     + "\"tracks\":[{\"file\":\"f.mp3\",\"title\":\"F\",\"description\":\"D\",\"trackType\":\"song\"}]}").getBytes("UTF-8"));
         }
@@ -117,7 +118,7 @@ public class PlaylistManagerTest {
         assertEquals(PlaylistStatus.CANCELLED_EXPANDING, cancelled(expand("expanded")));
         String answers = "";
         for (PlaylistStatus status : new PlaylistStatus[] {PlaylistStatus.LOADING, PlaylistStatus.EXPANDING, PlaylistStatus.SAVING}) {
-            app().getSharedPreferences(PlaylistManager.PREFERENCES_FILENAME, 0).edit().putString("STATUS", status.name()).commit();
+            app().getSharedPreferences(PlaylistManager.PREFERENCES_FILENAME, Context.MODE_PRIVATE).edit().putString("STATUS", status.name()).commit();
             answers += " " + PlaylistManager.isLoadingOrExpanding(app()) + PlaylistManager.isExpanding(app()) + PlaylistManager.isSavingOrExpanding(app());
         }
         assertEquals(" truefalsefalse truetruetrue falsefalsetrue", answers);
@@ -125,7 +126,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void aFileThatIsNotAPlaylistIsNotLoaded() throws Exception {
-        try (OutputStream out = app().openFileOutput("text", 0)) {
+        try (OutputStream out = app().openFileOutput("text", Context.MODE_PRIVATE)) {
             out.write("{\"title\":\"no id, no tracks\"}".getBytes("UTF-8"));
         }
         assertEquals("PLAYLIST_NOT_LOADED LOADING", run(intent(PlaylistManager.ACTION_LOAD, "text")));
