@@ -122,7 +122,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     String path = intent.getStringExtra("com.sellevel.lagufelix.extra.PATH");
                     // Autoplay is sent whether or not the key is still pending here.
                     if (intent.getBooleanExtra("com.sellevel.lagufelix.extra.AUTOPLAY", false)) {
-                        PendingIntent autoplay = (PendingIntent) intent.getParcelableExtra("com.sellevel.lagufelix.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoplay = intent.getParcelableExtra("com.sellevel.lagufelix.extra.AUTOPLAY_INTENT");
                         if (autoplay != null) {
                             try {
                                 autoplay.send();
@@ -308,7 +308,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             String cacheFilename = intent.getStringExtra("com.sellevel.lagufelix.extra.AUDIO_CACHE_FILENAME");
             // Set to 0 for a finished download this service is not counting, so foregroundCount is
             // not lowered for it.
-            int n = 1;
+            int counted = 1;
             int isCurrent;
             if (cacheFilename == null || !cacheFilename.equals(AudioCacheService.this.currentFilename)) {
                 isCurrent = 0;
@@ -345,7 +345,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         AudioCacheService.this.currentCache.setCached(fromUri, true);
                         AudioCacheService.this.currentCache.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
                         if (intent.getBooleanExtra("com.sellevel.lagufelix.extra.AUTOPLAY", false)) {
-                            PendingIntent autoplay = (PendingIntent) intent.getParcelableExtra("com.sellevel.lagufelix.extra.AUTOPLAY_INTENT");
+                            PendingIntent autoplay = intent.getParcelableExtra("com.sellevel.lagufelix.extra.AUTOPLAY_INTENT");
                             if (autoplay != null) {
                                 try {
                                     autoplay.send();
@@ -358,17 +358,17 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         // file lowers it only while still pending.
                         if (isCurrent == 0) {
                             if (!AudioCacheService.this.isPending(fromUri)) {
-                                n = 0;
+                                counted = 0;
                             }
                         }
-                        if (!(AudioCacheService.this.pendingDownloads == null)) {
+                        if (AudioCacheService.this.pendingDownloads != null) {
                             AudioCacheService.this.pendingDownloads.remove(fromUri);
-                            if (!(!AudioCacheService.this.pendingDownloads.isEmpty())) {
+                            if (AudioCacheService.this.pendingDownloads.isEmpty()) {
                                 AudioCacheService.this.pendingDownloads = null;
                             }
                         }
                         AudioCacheService.this.broadcastDownloaded(fromUri, path);
-                        if (n != 0) {
+                        if (counted != 0) {
                             AudioCacheService.this.foregroundCount = AudioCacheService.this.foregroundCount - 1;
                             if (AudioCacheService.this.foregroundCount <= 0) {
                                 AudioCacheService.this.foregroundCount = 0;
@@ -385,7 +385,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         path = intent.getStringExtra("com.sellevel.lagufelix.extra.TO_PATH");
                         if (cacheFilename != null && cacheFilename.length() > 0 && path != null && path.length() > 0) {
                             Intent updaterIntent = new Intent("com.sellevel.lagufelix.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
-                            if (!(intent == null)) {
+                            if (intent != null) {
                                 updaterIntent.putExtras(intent.getExtras());
                             }
                             updaterIntent.putExtra("com.sellevel.lagufelix.extra.AUDIO_CACHE_FILENAME", cacheFilename);
@@ -396,28 +396,28 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     }
                 }
             }
-            long pBytes;
+            long progressBytes;
             if ("com.sellevel.lagufelix.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 String fromUri = intent.getStringExtra("com.sellevel.lagufelix.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && (isCurrent != 0 || AudioCacheService.this.currentCache.contains(fromUri))) {
                     // Both counts default to 0 when absent. setProgress takes ints, so the byte
                     // counts are cast and stay exact only up to Integer.MAX_VALUE.
-                    pBytes = intent.getLongExtra("com.sellevel.lagufelix.extra.PROGRESS_BYTES", 0);
-                    long tBytes = intent.getLongExtra("com.sellevel.lagufelix.extra.TOTAL_BYTES", 0);
-                    String notifText2 = intent.getStringExtra("com.sellevel.lagufelix.extra.TO_PATH");
-                    if (notifText2 != null) {
+                    progressBytes = intent.getLongExtra("com.sellevel.lagufelix.extra.PROGRESS_BYTES", 0);
+                    long totalBytes = intent.getLongExtra("com.sellevel.lagufelix.extra.TOTAL_BYTES", 0);
+                    String toPath = intent.getStringExtra("com.sellevel.lagufelix.extra.TO_PATH");
+                    if (toPath != null) {
                         // show only the file name part of the target path
-                        int idx = notifText2.lastIndexOf('/');
+                        int idx = toPath.lastIndexOf('/');
                         if (idx < 0) {
-                            idx = notifText2.lastIndexOf('\\');
+                            idx = toPath.lastIndexOf('\\');
                         }
                         if (idx >= 0) {
-                            notifText = notifText2.substring(idx + 1);
+                            notifText = toPath.substring(idx + 1);
                         } else {
-                            notifText = notifText2;
+                            notifText = toPath;
                         }
                     }
-                    AudioCacheService.this.notificationManager.notify(R.id.audio_download_notification, AudioCacheService.this.getNotificationBuilder().setContentText(notifText).setProgress((int) tBytes, (int) pBytes, false).build());
+                    AudioCacheService.this.notificationManager.notify(R.id.audio_download_notification, AudioCacheService.this.getNotificationBuilder().setContentText(notifText).setProgress((int) totalBytes, (int) progressBytes, false).build());
                 }
             } else if ("com.sellevel.lagufelix.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.sellevel.lagufelix.extra.FROM_URI");
@@ -899,38 +899,38 @@ public class AudioCacheService extends Service implements AudioCacheController {
             }
         }
         if (this.saverReceiver == null) {
-            IntentFilter filter2 = new IntentFilter("com.sellevel.lagufelix.AudioCacheSaver.broadcast.SAVED");
-            filter2.addAction("com.sellevel.lagufelix.AudioCacheSaver.broadcast.CANCELLED");
-            filter2.addAction("com.sellevel.lagufelix.AudioCacheSaver.broadcast.ERROR");
-            filter2.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.sellevel.lagufelix.AudioCacheSaver.broadcast.SAVED");
+            filter.addAction("com.sellevel.lagufelix.AudioCacheSaver.broadcast.CANCELLED");
+            filter.addAction("com.sellevel.lagufelix.AudioCacheSaver.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.saverReceiver = new AudioCacheSaverReceiver();
             if (this.saverReceiver != null) {
-                this.broadcaster.registerReceiver(this.saverReceiver, filter2);
+                this.broadcaster.registerReceiver(this.saverReceiver, filter);
                 // Starts with no save in progress, so any saver result is ignored until startSaver
                 // sets a name.
                 this.savingFilename = "";
             }
         }
         if (this.loaderReceiver == null) {
-            IntentFilter filter3 = new IntentFilter("com.sellevel.lagufelix.AudioCacheLoader.broadcast.LOADED");
-            filter3.addAction("com.sellevel.lagufelix.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            filter3.addAction("com.sellevel.lagufelix.AudioCacheLoader.broadcast.CANCELLED");
-            filter3.addAction("com.sellevel.lagufelix.AudioCacheLoader.broadcast.ERROR");
-            filter3.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.sellevel.lagufelix.AudioCacheLoader.broadcast.LOADED");
+            filter.addAction("com.sellevel.lagufelix.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            filter.addAction("com.sellevel.lagufelix.AudioCacheLoader.broadcast.CANCELLED");
+            filter.addAction("com.sellevel.lagufelix.AudioCacheLoader.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.loaderReceiver = new AudioCacheLoaderReceiver();
             if (this.loaderReceiver != null) {
-                this.broadcaster.registerReceiver(this.loaderReceiver, filter3);
+                this.broadcaster.registerReceiver(this.loaderReceiver, filter);
                 this.loadingFilename = "";
             }
         }
         if (this.updaterReceiver == null) {
-            IntentFilter filter4 = new IntentFilter("com.sellevel.lagufelix.AudioCacheUpdater.broadcast.SAVED");
-            filter4.addAction("com.sellevel.lagufelix.AudioCacheUpdater.broadcast.CANCELLED");
-            filter4.addAction("com.sellevel.lagufelix.AudioCacheUpdater.broadcast.ERROR");
-            filter4.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.sellevel.lagufelix.AudioCacheUpdater.broadcast.SAVED");
+            filter.addAction("com.sellevel.lagufelix.AudioCacheUpdater.broadcast.CANCELLED");
+            filter.addAction("com.sellevel.lagufelix.AudioCacheUpdater.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
             if (this.updaterReceiver != null) {
-                this.broadcaster.registerReceiver(this.updaterReceiver, filter4);
+                this.broadcaster.registerReceiver(this.updaterReceiver, filter);
             }
         }
     }
@@ -994,14 +994,14 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     saveCache(filename);
                 }
             } else if (action.equals("com.sellevel.lagufelix.AudioCache.action.LOAD_CACHE")) {
-                String filename2 = intent.getStringExtra("com.sellevel.lagufelix.extra.FILENAME");
-                if ((filename2 == null || filename2.length() == 0) && this.currentFilename != null && this.currentFilename.length() > 0) {
-                    filename2 = this.currentFilename;
+                String filename = intent.getStringExtra("com.sellevel.lagufelix.extra.FILENAME");
+                if ((filename == null || filename.length() == 0) && this.currentFilename != null && this.currentFilename.length() > 0) {
+                    filename = this.currentFilename;
                 }
-                startLoader(filename2);
+                startLoader(filename);
             } else if (!action.equals("com.sellevel.lagufelix.AudioCache.action.SET_ITEM")) {
                 if (action.equals("com.sellevel.lagufelix.AudioCache.action.DOWNLOAD")) {
-                    download(intent.getStringExtra("com.sellevel.lagufelix.extra.FROM_URI"), intent.getBooleanExtra("com.sellevel.lagufelix.extra.OVERWRITE", false), intent.getBooleanExtra("com.sellevel.lagufelix.extra.AUTOPLAY", false), (PendingIntent) intent.getParcelableExtra("com.sellevel.lagufelix.extra.AUTOPLAY_INTENT"));
+                    download(intent.getStringExtra("com.sellevel.lagufelix.extra.FROM_URI"), intent.getBooleanExtra("com.sellevel.lagufelix.extra.OVERWRITE", false), intent.getBooleanExtra("com.sellevel.lagufelix.extra.AUTOPLAY", false), intent.getParcelableExtra("com.sellevel.lagufelix.extra.AUTOPLAY_INTENT"));
                 } else if (action.equals("com.sellevel.lagufelix.AudioCache.action.DELETE")) {
                     deleteCache(intent.getStringExtra("com.sellevel.lagufelix.extra.FROM_URI"));
                 }
@@ -1024,7 +1024,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             startSaver(this.currentFilename, this.currentCache);
         }
     }
