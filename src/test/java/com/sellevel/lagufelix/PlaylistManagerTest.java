@@ -21,14 +21,13 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
-    private static final Class<PlaylistManager> MANAGER = PlaylistManager.class;
     private static final String PREFIX = "com.sellevel.lagufelix.Audioplayer_1609140322_99cac657cc.PlaylistManager.broadcast.";
     private List<Intent> got;
 
     @Before
     public void setUp() {
         reset();
-        ReflectionHelpers.setStaticField(MANAGER, "currentPlaylist", null);
+        ReflectionHelpers.setStaticField(PlaylistManager.class, "currentPlaylist", null);
         AudioService.playlist = null;
         got = record(PREFIX + "PLAYLIST_LOADED", PREFIX + "PLAYLIST_NOT_LOADED", PREFIX + "PLAYLIST_SAVED", PREFIX + "ERROR", PREFIX + "PLAYLIST_EXPANDED");
     }
@@ -47,7 +46,7 @@ public class PlaylistManagerTest {
 
     /** Runs the manager and returns the last broadcast's name and status. */
     private String run(Intent intent) throws Exception {
-        TestSupport.run(MANAGER, intent);
+        TestSupport.run(PlaylistManager.class, intent);
         Intent last = got.get(got.size() - 1);
         return last.getAction().substring(PREFIX.length()) + " " + last.getStringExtra(PlaylistManager.EXTRA_STATUS);
     }
@@ -100,7 +99,7 @@ public class PlaylistManagerTest {
 
     /** Hands the manager the job, then a cancel while the job waits for its worker. */
     private static PlaylistStatus cancelled(Intent job) throws Exception {
-        ServiceController<PlaylistManager> controller = Robolectric.buildService(MANAGER).create();
+        ServiceController<PlaylistManager> controller = Robolectric.buildService(PlaylistManager.class).create();
         Looper worker = ReflectionHelpers.getField(controller.get(), "mServiceLooper");
         shadowOf(worker).pause();
         controller.withIntent(job).startCommand(0, 1);
